@@ -20,7 +20,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.readystatesoftware.sqliteasset.SQLiteAssetException;
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper.SQLiteAssetException;
 
 import java.util.ArrayList;
 

@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.commonsware.cwac.loaderex.acl.SQLiteAssetCursorLoader;
-import com.readystatesoftware.sqliteasset.SQLiteAssetException;
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper.SQLiteAssetException;
 
 /**
  * Loads one category row by ROW_ID through a loader. It then adds DetailsFragment and
