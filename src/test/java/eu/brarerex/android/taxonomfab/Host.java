@@ -1,0 +1,45 @@
+package eu.brarerex.android.taxonomfab;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+/** The host's part for tests and StartApp: starts MainActivity and lets its loaders finish. */
+final class Host {
+
+  static MainActivity start() throws InterruptedException {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    settle();
+    return activity;
+  }
+
+  /** Loaders run on background threads and deliver on the main looper. */
+  static void settle() throws InterruptedException {
+    for (int i = 0; i < 50; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+  }
+
+  /** The texts of the shown TextViews, in layout order, each followed by "|". */
+  static String texts(View view) {
+    if (view.getVisibility() != View.VISIBLE) return "";
+    if (view instanceof TextView) return ((TextView) view).getText() + "|";
+    StringBuilder sb = new StringBuilder();
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) sb.append(texts(group.getChildAt(i)));
+    }
+    return sb.toString();
+  }
+
+  static String texts(Activity activity) {
+    return texts(activity.getWindow().getDecorView());
+  }
+}
