@@ -126,10 +126,10 @@ public class MainActivity extends SherlockFragmentActivity implements
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
       getSupportMenuInflater().inflate(R.menu.activity_main, menu);
-      // Restart is taken to be the first menu item. It stays disabled until onUpdateHistory
-      // records a category.
+      // Restart is taken to be the first menu item. It stays disabled until a category is
+      // recorded, which may already have happened when the menu is made.
       menuRestart = menu.getItem(0);
-      menuRestart.setEnabled(false);
+      menuRestart.setEnabled(dbOK && !historyList.isEmpty());
       return true;
   }
   
@@ -199,8 +199,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 			return;
 		}
 	}
-    // Restart becomes available once there is at least one history entry.
-    menuRestart.setEnabled(true);
+    // Restart becomes available once there is at least one history entry (and the menu exists).
+    if (menuRestart != null) menuRestart.setEnabled(true);
 	HistoryItem item1 = new HistoryItem(row_id, category, View.INVISIBLE);
 	historyList.add(historyList.size(), item1);
 }
