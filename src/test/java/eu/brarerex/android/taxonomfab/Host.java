@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -41,5 +42,32 @@ final class Host {
 
   static String texts(Activity activity) {
     return texts(activity.getWindow().getDecorView());
+  }
+
+  /** What the tab page shows, without the action bar. */
+  static String page(Activity activity) {
+    return texts(activity.findViewById(android.R.id.content));
+  }
+
+  static void selectTab(MainActivity activity, int position) throws InterruptedException {
+    activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(position));
+    settle();
+  }
+
+  /** Taps a row of the list that the page shows. */
+  static void clickRow(Activity activity, int position) throws InterruptedException {
+    shadowOf(list(activity.findViewById(android.R.id.content))).performItemClick(position);
+    settle();
+  }
+
+  private static ListView list(View view) {
+    if (view instanceof ListView) return (ListView) view;
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        ListView list = list(((ViewGroup) view).getChildAt(i));
+        if (list != null) return list;
+      }
+    }
+    return null;
   }
 }
