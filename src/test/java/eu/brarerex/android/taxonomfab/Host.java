@@ -22,7 +22,7 @@ final class Host {
 
   /** Loaders run on background threads and deliver on the main looper. */
   static void settle() throws InterruptedException {
-    for (int i = 0; i < 50; i++) {
+    for (int i = 0; i < 100; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(10);
     }

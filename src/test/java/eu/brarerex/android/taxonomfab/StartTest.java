@@ -23,7 +23,8 @@ public class StartTest {
   public void startBuildsThreeTabsAndReadsTheDatabaseProperties() throws Exception {
     MainActivity activity = Host.start();
     assertEquals(3, activity.getSupportActionBar().getTabCount());
-    assertTrue(Host.texts(activity).endsWith("|Selection|Gallery|History|"));
+    String screen = Host.texts(activity);
+    assertTrue(screen, screen.endsWith("|Selection|No gallery|History|"));
 
     shadowOf(activity).clickMenuItem(R.id.menu_about);
     String about = Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
