@@ -47,7 +47,7 @@ public class MainActivity extends SherlockFragmentActivity implements
   private	int 		ROW_ID    		= 1;
   private	int 		GALLERY_ID  	= 0;
 
-  private ArrayList<HistoryItem> historyList;
+  private ArrayList<HistoryItem> historyList = new ArrayList<HistoryItem>();
   private boolean dbOK = false;
   
   @Override
@@ -74,14 +74,17 @@ public class MainActivity extends SherlockFragmentActivity implements
       		DB_TITLE = cursor.getString(cursor.getColumnIndexOrThrow("title"));
       	    Log.d(TAG, "Database: "+DB_TITLE+" V"+DB_VERSION_MAJOR+"."
       	    					    +DB_VERSION_MINOR+" ("+DB_LANGUAGE+")");
+      	    cursor.close();
   	    }
     } catch (SQLiteAssetException e) {
 		Log.e(TAG, "SQLiteAssetException: "+e.getMessage());
 		dlgAlert(e.getMessage());
+		db.close();
 		return;
     } catch (SQLiteException e) {
 		Log.e(TAG, "SQLiteException: "+e.getMessage());
 		dlgAlert(e.getMessage());
+		db.close();
 		return;
     }
     db.close();

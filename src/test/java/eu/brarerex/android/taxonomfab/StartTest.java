@@ -43,5 +43,7 @@ public class StartTest {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     assertEquals("Database error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     assertEquals(0, activity.getSupportActionBar().getTabCount());
+    activity.onBackPressed();
+    assertTrue(activity.isFinishing());
   }
 }
