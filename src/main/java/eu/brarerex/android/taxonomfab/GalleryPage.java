@@ -95,9 +95,9 @@ public class GalleryPage extends Fragment implements
       Log.d(TAG, "onLoadFinished(loaderId: " + loader.getId() +
                  ", cursor_count: " + cursor.getCount() + ")");
     }
-    // The cursor stays in use by the pager adapter after this call.
+    // The cursor stays in use by the pager adapter after this call, so the database stays open
+    // until onDestroy.
     showContent(cursor);
-    db.close();
   }
 
   @Override

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +45,32 @@ public class GalleryVideoTest {
     assertTrue(page, page.startsWith("Mammals (Mammalia)|") && page.contains("|Img #1/2|Img #2/2|"));
     assertEquals(View.VISIBLE, play(activity, "Mammal gallery 1: pink, with video").getVisibility());
     assertEquals(View.INVISIBLE, play(activity, "Mammal gallery 2: teal").getVisibility());
+  }
+
+  @Test
+  public void galleryPagesPastTheFirstCursorWindowShow() throws Exception {
+    MainActivity activity = Host.start();
+    SQLiteDatabase db = SQLiteDatabase.openDatabase(
+        activity.getDatabasePath("Taxon").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+    for (int id = 20; id < 23; id++) {
+      ContentValues image = new ContentValues();
+      image.put("_id", id);
+      image.put("img", new byte[900000]);
+      image.put("img_caption", "Large " + id);
+      db.insert("image", null, image);
+      ContentValues page = new ContentValues();
+      page.put("taxon_id", 5);
+      page.put("img_id", id);
+      page.put("video_id", 0);
+      db.insert("img_gallery", null, page);
+    }
+    db.close();
+    Host.clickRow(activity, 0);
+    Host.clickRow(activity, 0);
+    Host.selectTab(activity, 1);
+    ((ViewPager) activity.findViewById(R.id.gallery_pager)).setCurrentItem(4);
+    Host.settle();
+    assertEquals(View.INVISIBLE, play(activity, "Large 22").getVisibility());
   }
 
   @Test
