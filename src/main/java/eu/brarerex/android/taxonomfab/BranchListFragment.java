@@ -26,14 +26,14 @@ public class BranchListFragment extends ListFragment implements
 
   private static final String TAG = BranchListFragment.class.getSimpleName();
   /**
-   * Static and set in onCreateView to the newest instance; startLoader hands it to the
-   * LoaderManager, so load results go to that instance.
+   * Set in onCreateView to this instance; startLoader hands it to the LoaderManager, so load
+   * results go to this instance.
    */
-  private static LoaderManager.LoaderCallbacks<Cursor> mCallbacks;
+  private LoaderManager.LoaderCallbacks<Cursor> mCallbacks;
 
   private static SQLiteAssetCursorLoader loader = null;
   private static DatabaseHelper db = null;
-  private static SimpleCursorAdapter adapter = null;
+  private SimpleCursorAdapter adapter = null;
   public int PARENT_ID = 1;
   public int BRANCH_ID = 1;
 
@@ -101,10 +101,8 @@ public class BranchListFragment extends ListFragment implements
     if(BuildConfig.DEBUG) {
       Log.d(TAG, "onListItemClick(" + position + ")");
     }
-    // The reported id is the first child's _id plus the click position, e.g. first _id 40 and
-    // position 2 give 42. This matches the clicked row only while the children of one parent have
-    // consecutive _id values in BRANCH_RQ's _id order.
-    mListener.onItemSelected(BRANCH_ID+position);
+    // The reported id is the clicked row's _id, which the cursor adapter hands in as id.
+    mListener.onItemSelected((int) id);
   }
 
   @Override
@@ -142,8 +140,7 @@ public class BranchListFragment extends ListFragment implements
       cursor.moveToFirst();
 
       int id = cursor.getColumnIndexOrThrow(DatabaseHelper.ROW);
-      // BRANCH_ID keeps the first child's _id as the base that onListItemClick adds the position
-      // to.
+      // BRANCH_ID keeps the first child's _id.
       BRANCH_ID = cursor.getInt(id);
 
       if(BuildConfig.DEBUG) {

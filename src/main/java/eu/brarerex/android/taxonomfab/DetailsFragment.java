@@ -26,8 +26,8 @@ public class DetailsFragment extends Fragment implements
 
   private static final String TAG = DetailsFragment.class.getSimpleName();
   private static DatabaseHelper db = null;
-  private static Bundle args = null;
-  private static LoaderManager.LoaderCallbacks<Cursor> mCallbacks;
+  private Bundle args = null;
+  private LoaderManager.LoaderCallbacks<Cursor> mCallbacks;
 
   public static int IMAGE_LOADER_ID = 3;
   public static String IMAGE_LOADER = "IMAGE_LOADER(" + IMAGE_LOADER_ID + ")";

@@ -21,7 +21,7 @@ import android.widget.TextView;
 public class GalleryFragment extends Fragment {
 
   private static final String TAG = GalleryFragment.class.getSimpleName();
-  private static Bundle args = null;
+  private Bundle args = null;
   private int mCurrentPage = 0;
   private int mVideoId = 1;
 

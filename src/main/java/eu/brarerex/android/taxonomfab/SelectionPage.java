@@ -152,12 +152,12 @@ public class SelectionPage extends Fragment implements LoaderManager.LoaderCallb
 	        FragmentTransaction ft = getChildFragmentManager().beginTransaction();  
 			detailsFragment = new DetailsFragment();			        
 		    detailsFragment.setArguments(args);
-		    // Add DetailsFragment into details_view
-		    ft.add(R.id.details_view, detailsFragment).commit();
+		    // Put DetailsFragment into details_view
+		    ft.replace(R.id.details_view, detailsFragment);
 
 			branchListFragment = new BranchListFragment();
 		    branchListFragment.setArguments(args);
-		    ft.add(R.id.branch_view, branchListFragment);
+		    ft.replace(R.id.branch_view, branchListFragment).commit();
 		    // MainActivity skips this call when ROW_ID equals the newest history entry.
 		    mListener.onUpdateHistory(ROW_ID, cursor.getString(cursor.getColumnIndexOrThrow("category")));
 	        mListener.onUpdateGallery(GALLERY_ID);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import com.actionbarsherlock.view.MenuItem;
@@ -34,6 +36,33 @@ public class NavigationTest {
 
     Host.selectTab(activity, 1);
     assertTrue(Host.page(activity).startsWith("Mammals (Mammalia)|"));
+  }
+
+  @Test
+  public void branchOpensTheClickedRowWhenItsSiblingsIdsAreNotConsecutive() throws Exception {
+    MainActivity activity = Host.start();
+    ContentValues row = new ContentValues();
+    row.put("_id", 10);
+    row.put("parent_id", 2);
+    row.put("img_id", 6);
+    row.put("branch_text", "Reptiles");
+    row.put("category", "Reptiles (Reptilia)");
+    SQLiteDatabase db = SQLiteDatabase.openDatabase(
+        activity.getDatabasePath("Taxon").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+    db.insert("taxonomy", null, row);
+    db.close();
+    Host.clickRow(activity, 0);
+    Host.clickRow(activity, 2);
+    assertTrue(Host.page(activity).startsWith("Reptiles (Reptilia)|"));
+  }
+
+  @Test
+  public void reloadingTheSelectionPageReplacesItsContent() throws Exception {
+    MainActivity activity = Host.start();
+    ((SelectionPage) activity.getSupportFragmentManager().findFragmentById(android.R.id.content))
+        .startLoader(2);
+    Host.settle();
+    assertEquals(ANIMALS, Host.page(activity));
   }
 
   @Test
