@@ -50,8 +50,7 @@ public class GalleryVideoTest {
   @Test
   public void galleryPagesPastTheFirstCursorWindowShow() throws Exception {
     MainActivity activity = Host.start();
-    SQLiteDatabase db = SQLiteDatabase.openDatabase(
-        activity.getDatabasePath("Taxon").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+    SQLiteDatabase db = Host.database(activity);
     for (int id = 20; id < 23; id++) {
       ContentValues image = new ContentValues();
       image.put("_id", id);
@@ -112,8 +111,7 @@ public class GalleryVideoTest {
     MainActivity activity = Host.start();
     byte[] data = new byte[2500000];
     new Random(7).nextBytes(data);
-    SQLiteDatabase db = SQLiteDatabase.openDatabase(
-        activity.getDatabasePath("Taxon").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+    SQLiteDatabase db = Host.database(activity);
     ContentValues row = new ContentValues();
     row.put("_id", 2);
     row.put("data", data);
@@ -166,8 +164,7 @@ public class GalleryVideoTest {
   }
 
   private static byte[] blob(VideoPlayerActivity player, int videoId) {
-    SQLiteDatabase db = SQLiteDatabase.openDatabase(
-        player.getDatabasePath("Taxon").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+    SQLiteDatabase db = Host.database(player);
     Cursor cursor = db.rawQuery("SELECT data FROM video WHERE _id = ?",
         new String[] { String.valueOf(videoId) });
     cursor.moveToFirst();

@@ -3,6 +3,7 @@ package eu.brarerex.android.taxonomfab;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,12 @@ final class Host {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     settle();
     return activity;
+  }
+
+  /** The app's copy of the asset database, made by SQLiteAssetHelper on first open. */
+  static SQLiteDatabase database(Activity activity) {
+    return SQLiteDatabase.openDatabase(
+        activity.getDatabasePath("Taxon").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
   }
 
   /** Loaders run on background threads and deliver on the main looper. */

@@ -47,8 +47,7 @@ public class NavigationTest {
     row.put("img_id", 6);
     row.put("branch_text", "Reptiles");
     row.put("category", "Reptiles (Reptilia)");
-    SQLiteDatabase db = SQLiteDatabase.openDatabase(
-        activity.getDatabasePath("Taxon").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+    SQLiteDatabase db = Host.database(activity);
     db.insert("taxonomy", null, row);
     db.close();
     Host.clickRow(activity, 0);
