@@ -77,7 +77,7 @@ public class VideoPlayerActivity extends FragmentActivity implements MediaPlayer
 		if (intent != null){
 			// The length query runs first; its result starts the chunk loader. The video id
 			// defaults to 1.
-			startLoader(5, intent.getIntExtra(KEY_VIDEO_ID, 1));
+			startLoader(VIDEO_LENGTH_LOADER_ID, intent.getIntExtra(KEY_VIDEO_ID, 1));
 		}
 	}
 
@@ -124,7 +124,7 @@ public class VideoPlayerActivity extends FragmentActivity implements MediaPlayer
 			Toast.makeText(this, getString(R.string.no_video), Toast.LENGTH_LONG).show();
 			db.close();
 			finish();
-		} else if (c != null && c.getCount() != 0) {
+		} else {
 			c.moveToFirst();
 			long file_length = 0;
 			byte[] video;
@@ -133,13 +133,13 @@ public class VideoPlayerActivity extends FragmentActivity implements MediaPlayer
 					// Read as an int, so the length is limited to the int range.
 					VIDEO_LENGTH = c.getInt(0);
 					Log.d(TAG, "onLoadFinished(loaderId: "+loader.getId()+", cursor: "+c.getCount()+", video length: "+VIDEO_LENGTH+")");
-					startLoader(6, VIDEO_ID);
+					startLoader(VIDEO_LOADER_ID, VIDEO_ID);
 					break;
 				case VIDEO_LOADER_ID:
 			        video = c.getBlob(0);
 			        // Only the first chunk (start 1) overwrites the file, dropping any content
 			        // left from an earlier run; every later chunk is appended.
-			        file_length = writeToFile(video, mVideoFile, (VIDEO_CHUNK_START == 1 ? false : true));
+			        file_length = writeToFile(video, mVideoFile, VIDEO_CHUNK_START != 1);
 			        Log.d(TAG, "onLoadFinished(loaderId: "+loader.getId()+", cursor: "+c.getCount()+", file length: "+file_length+")");
 			        // DATA_LENGTH counts bytes received, not bytes in the file, so the loop ends
 			        // even if a write failed.
@@ -150,8 +150,8 @@ public class VideoPlayerActivity extends FragmentActivity implements MediaPlayer
 			        	// Chunk starts are 1-based and move by 1000000 per round, so the third
 			        	// request starts at 2000001. The loop stops once the received bytes reach
 			        	// VIDEO_LENGTH.
-			        	VIDEO_CHUNK_START += 1000000;
-			        	startLoader(6, VIDEO_ID);
+			        	VIDEO_CHUNK_START += DatabaseHelper.BLOB_MAX_LENGTH;
+			        	startLoader(VIDEO_LOADER_ID, VIDEO_ID);
 			        }
 					break;
 			}
