@@ -144,7 +144,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	    	  dlgAbout();
    	    	  break;
           case R.id.menu_restart:
-	    	  ROW_ID = 1;				// position=1 = Root category
+	    	  ROW_ID = 1;				// row 1 = Root category
               historyList.clear();
               // Selecting another tab makes onTabSelected build a SelectionPage for ROW_ID. Tab 0
               // is already selected here, so selecting it again would only reach onTabReselected,
@@ -165,21 +165,19 @@ public class MainActivity extends SherlockFragmentActivity implements
 
   @Override
   // BranchList --> BranchListFragment
-  public void onItemSelected(int position) {
-	Log.d(TAG, "onItemSelected("+position+")");
+  public void onItemSelected(int id) {
+	Log.d(TAG, "onItemSelected("+id+")");
 	// -1 is not a row id but a signal that the category's icon was chosen. It flags the newest
 	// history entry so that the gallery tab uses that entry's text.
-	if (position == -1) {		// Icon selected
+	if (id == -1) {		// Icon selected
 		int size = historyList.size();
-		HistoryItem item = (HistoryItem) historyList.get(size - 1);
+		HistoryItem item = historyList.get(size - 1);
 		item.setIconVisibility(View.VISIBLE);
-		// item is already the element at this index, so set stores the same reference back.
-		historyList.set(size - 1, item);
     } else {
-	    ROW_ID = position;
+	    ROW_ID = id;
 	    Bundle args = new Bundle();
-	    args.putInt(SelectionPage.KEY_ROW_ID, position);
-	    // New SelectionPage by "BranchListFragment" with given "position" as ROW_ID 
+	    args.putInt(SelectionPage.KEY_ROW_ID, id);
+	    // New SelectionPage by "BranchListFragment" with given "id" as ROW_ID 
 	    SelectionPage selectionPage = new SelectionPage();
 	    selectionPage.setArguments(args);
 	    // Uses the same container as the tab listener, so this page replaces whichever page is
@@ -196,16 +194,16 @@ public class MainActivity extends SherlockFragmentActivity implements
     // A consecutive duplicate is ignored, so reloading the same category adds no entry. For
     // example, history [1, 7] stays [1, 7] when row 7 is reported again.
     if (size > 0) {
-		HistoryItem item1 = (HistoryItem) historyList.get(size - 1);
-		Log.i(TAG, "item1: "+item1.toString());
-		if (item1.getRowId() == row_id) {
+		HistoryItem item = historyList.get(size - 1);
+		Log.i(TAG, "item: "+item.toString());
+		if (item.getRowId() == row_id) {
 			return;
 		}
 	}
     // Restart becomes available once there is at least one history entry (and the menu exists).
     if (menuRestart != null) menuRestart.setEnabled(true);
-	HistoryItem item1 = new HistoryItem(row_id, category, View.INVISIBLE);
-	historyList.add(historyList.size(), item1);
+	HistoryItem item = new HistoryItem(row_id, category, View.INVISIBLE);
+	historyList.add(item);
 }
 
   @Override
@@ -233,7 +231,7 @@ public class MainActivity extends SherlockFragmentActivity implements
   // HistoryPage --> HistoryAdapter --> MainActivity
   public void onHistoryItemSelected(int position) {
   	Log.d(TAG, "onHistoryItemSelected("+position+")"); 
-  	HistoryItem item = (HistoryItem) historyList.get(position);
+  	HistoryItem item = historyList.get(position);
   	ROW_ID = item.getRowId();
   	// adjust HistoryList
 	int size = historyList.size();
@@ -289,17 +287,17 @@ public class MainActivity extends SherlockFragmentActivity implements
 		        // The gallery page shows the no_gallery text unless there are at least two history
 		        // entries and the newest was flagged by onItemSelected(-1). In that case it shows
 		        // that entry's category text.
-		        CharSequence text = getResources().getString(R.string.no_gallery);
+		        String text = getResources().getString(R.string.no_gallery);
 			    int size = historyList.size();
 		        if (size > 1) {
-		        	HistoryItem item = (HistoryItem) historyList.get(size - 1);
+		        	HistoryItem item = historyList.get(size - 1);
 					if (item.getIconVisibility() == View.VISIBLE) {
 			        	text = item.getRowText();
 		        	}
 		        }
 			    // GALLERY_ID holds the value from the most recent onUpdateGallery call.
 			    args.putInt(GalleryPage.KEY_GALLERY_ID, GALLERY_ID);
-		        args.putString(DetailsFragment.KEY_CATEGORY, (String) text);
+		        args.putString(DetailsFragment.KEY_CATEGORY, text);
 				GalleryPage galleryPage = new GalleryPage();
 			    galleryPage.setArguments(args);
 				ft.replace(android.R.id.content, galleryPage);
