@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.commonsware.cwac.loaderex.acl.SQLiteAssetCursorLoader;
@@ -130,9 +129,7 @@ public class BranchListFragment extends ListFragment implements
     // No rows means this parent has no children: the parent fragment's image is shown and -1 is
     // reported as the selection.
     if(cursor.getCount() == 0) {
-      View v = getParentFragment().getView().findViewById(R.id.imageView1);
-      ImageView iv = (ImageView) v;
-      iv.setVisibility(View.VISIBLE);
+      getParentFragment().getView().findViewById(R.id.imageView1).setVisibility(View.VISIBLE);
       mListener.onItemSelected(-1);
 
     }

@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import com.commonsware.cwac.loaderex.acl.SQLiteAssetCursorLoader;
 
-import java.io.ByteArrayOutputStream;
-
 /**
  * Shows the caption and image of one image row, plus a category text passed in the arguments.
  */
@@ -148,9 +146,6 @@ public class DetailsFragment extends Fragment implements
       }
       bitmap = BitmapFactory.decodeResource(getActivity().getResources(),
                  R.drawable.no_image);
-
-      ByteArrayOutputStream bos = new ByteArrayOutputStream();
-      bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
     }
     else {
       cursor.moveToFirst();
