@@ -25,7 +25,7 @@ public class SelectionPage extends Fragment implements LoaderManager.LoaderCallb
 	private static final String TAG = SelectionPage.class.getSimpleName();
 
 	public static		int CATEGORY_LOADER_ID 	= 1;
-	public static		String CATEGORY_LOADER 	= "CATEGORY_LOADER(1)";
+	public static		String CATEGORY_LOADER 	= "CATEGORY_LOADER(" + CATEGORY_LOADER_ID + ")";
 	public static 		String KEY_ROW_ID 		= "row_id";
 
 	/**
