@@ -122,8 +122,6 @@ public class MainActivity extends SherlockFragmentActivity implements
         title.setText(tabNames[i]);
         actionBar.getTabAt(i).setCustomView(customView);  
     }  
-
-    historyList = new ArrayList<HistoryItem>();
   }
 
   @Override
